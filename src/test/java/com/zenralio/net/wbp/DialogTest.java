@@ -1,0 +1,32 @@
+package com.zenralio.net.wbp;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import com.zenralio.net.wbp.exception.WBPError;
+import com.zenralio.net.wbp.packet.WBP;
+import com.zenralio.net.wbp.translayer.INetSocket;
+
+import org.junit.Test;
+
+public class DialogTest {
+
+	private void assertEchoed(INetSocket.NetType type) throws Exception {
+		try (Loopback lo = new Loopback(type)) {
+			WBPDialog dialog = lo.dialog(WBP.WBPType.Request, "hello".getBytes());
+			dialog.syncRequest(null);
+			assertEquals(WBPError.ok, dialog.getError());
+			assertArrayEquals("hello".getBytes(), dialog.getResponse().getBody());
+		}
+	}
+
+	@Test(timeout = 20000)
+	public void requestIsAnsweredOverUdp() throws Exception {
+		assertEchoed(INetSocket.NetType.UDP);
+	}
+
+	@Test(timeout = 20000)
+	public void requestIsAnsweredOverTcp() throws Exception {
+		assertEchoed(INetSocket.NetType.TCP);
+	}
+}
