@@ -29,4 +29,15 @@ public class DialogTest {
 	public void requestIsAnsweredOverTcp() throws Exception {
 		assertEchoed(INetSocket.NetType.TCP);
 	}
+
+	@Test(timeout = 20000)
+	public void commandReachesServerAndComesBackOnResponse() throws Exception {
+		try (Loopback lo = new Loopback(INetSocket.NetType.UDP)) {
+			WBPDialog dialog = lo.dialog(WBP.WBPType.Request, "hello".getBytes());
+			dialog.getRequest().setCommand(7);
+			dialog.syncRequest(null);
+			assertEquals(7, lo.atServer.next().getCommand());
+			assertEquals(7, dialog.getResponse().getCommand());
+		}
+	}
 }

@@ -93,12 +93,13 @@ public abstract class WBP {
 	public abstract int getType();
 
 	/**
-	 * Body must be set, or reading its length fails. Only to is copied; from and command are not
-	 * written into the header here.
+	 * Body must be set, or reading its length fails. To is copied to the packet and the command
+	 * written into the header; from is not.
 	 */
 	public WBPPacket toPacket() {
 		WBPHeader header = new WBPHeader();
 		header.setSn(this.getSn());
+		header.setCommand(this.getCommand());
 		header.setType((byte) getType());
 		header.setContentLength(this.getBody().length);
 		WBPPacket p = new WBPPacket(header, getBody());

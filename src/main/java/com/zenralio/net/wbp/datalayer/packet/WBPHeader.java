@@ -18,12 +18,11 @@ public class WBPHeader {
 	public static final byte[] START_FLAG = { '$', '#', '!', '>' }; // 起始标志
 
 	/**
-	 * Bits in flag[0] marking optional fields; COMMAND_FLAG equals 0x3, so it also tests both
-	 * lower bits.
+	 * Bits in flag[0] marking optional fields, one bit each.
 	 */
 	public static final byte TIMESTAMP_FLAG = 0x1;
 	public static final byte FRAGMENT_FLAG = 0x2;
-	public static final byte COMMAND_FLAG = 0x3;
+	public static final byte COMMAND_FLAG = 0x4;
 	public static final byte REQUEST = 0x01;
 	public static final byte RESPONSE = 0x02;
 	public static final byte NOTIFY = 0x03;
@@ -270,8 +269,7 @@ public class WBPHeader {
 	}
 
 	/**
-	 * Any command other than -1 sets bits 0x3, which also turns on the timestamp and fragment
-	 * tests.
+	 * Any command other than -1 sets the command bit, so the field is written.
 	 */
 	public void setCommand(int command) {
 		this.command = command;
