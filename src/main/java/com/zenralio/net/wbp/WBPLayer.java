@@ -240,12 +240,13 @@ public class WBPLayer implements IWBPCarrier {
 		
 		@Override
 		public void run() {
-			if (wbp instanceof WBPRequest) {
+			// WBPNotify extends WBPRequest, so it is tested first.
+			if (wbp instanceof WBPNotify) {
+				innerProcessor.onNotify((WBPNotify)wbp, WBPLayer.this);
+			} else if (wbp instanceof WBPRequest) {
 				innerProcessor.onRequest((WBPRequest)wbp, WBPLayer.this);
 			} else if (wbp instanceof WBPResponse) {
 				innerProcessor.onResponse((WBPResponse)wbp, WBPLayer.this);
-			} else if (wbp instanceof WBPNotify) {
-				innerProcessor.onNotify((WBPNotify)wbp, WBPLayer.this);
 			}
 		}
 	}

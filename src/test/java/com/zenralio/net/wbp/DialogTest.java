@@ -5,7 +5,10 @@ import static org.junit.Assert.assertEquals;
 
 import com.zenralio.net.wbp.exception.WBPError;
 import com.zenralio.net.wbp.packet.WBP;
+import com.zenralio.net.wbp.packet.WBPNotify;
 import com.zenralio.net.wbp.translayer.INetSocket;
+
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -38,6 +41,20 @@ public class DialogTest {
 			dialog.syncRequest(null);
 			assertEquals(7, lo.atServer.next().getCommand());
 			assertEquals(7, dialog.getResponse().getCommand());
+		}
+	}
+
+	@Test(timeout = 20000)
+	public void notifyReachesOnNotifyAndItsResponseComesBack() throws Exception {
+		try (Loopback lo = new Loopback(INetSocket.NetType.UDP)) {
+			WBPDialog dialog = lo.dialog(WBP.WBPType.Notify, "news".getBytes());
+			dialog.getNotify().setSubscribeId(42);
+			dialog.syncRequest(null);
+			WBPNotify notify = lo.atServer.notifies.poll(5, TimeUnit.SECONDS);
+			assertEquals(42, notify.getSubscribeId());
+			assertArrayEquals("news".getBytes(), notify.getBody());
+			assertEquals(WBPError.ok, dialog.getError());
+			assertArrayEquals("news".getBytes(), dialog.getResponse().getBody());
 		}
 	}
 }

@@ -10,12 +10,13 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Listener that keeps what its context receives and answers requests and notifies with their own
- * body.
+ * Listener that keeps what its context receives, notifies apart, and answers requests and
+ * notifies with their own body.
  */
 public class Recorder implements IWBPListener {
 	private final WBPContext context;
 	private final BlockingQueue<WBP> received = new LinkedBlockingQueue<WBP>();
+	public final BlockingQueue<WBPNotify> notifies = new LinkedBlockingQueue<WBPNotify>();
 
 	public Recorder(WBPContext context) {
 		this.context = context;
@@ -30,7 +31,7 @@ public class Recorder implements IWBPListener {
 
 	@Override
 	public boolean onNotify(WBPNotify notify) {
-		received.add(notify);
+		notifies.add(notify);
 		new WBPDialog(context, notify).response(0, notify.getBody());
 		return true;
 	}
@@ -42,7 +43,7 @@ public class Recorder implements IWBPListener {
 	}
 
 	/**
-	 * The next message received, or null after 5 s.
+	 * The next request or response received, or null after 5 s.
 	 */
 	public WBP next() throws InterruptedException {
 		return received.poll(5, TimeUnit.SECONDS);
