@@ -167,8 +167,9 @@ public class WBPLayer implements IWBPCarrier {
 		private Queue<WBP> wbpQueue;
 		
 		/**
-		 * Key is "sn_from_to" mapped to the time first seen. Within 5 s a duplicate with the same
-		 * key is dropped, e.g. a retransmit of sn 7 from the same peer.
+		 * Key is "type_sn_from_to" mapped to the time first seen. Within 5 s a duplicate with the
+		 * same key is dropped, e.g. a retransmit of request sn 7 from the same peer; a request and
+		 * a response with the same sn stay apart.
 		 */
 		private Map<String, Long> handledWbpMap;
 		
@@ -213,7 +214,7 @@ public class WBPLayer implements IWBPCarrier {
 						}
 						
 						if (wbp != null) {
-							String key = String.format("%d_%s_%s", wbp.getSn(), wbp.getFrom(), wbp.getTo());
+							String key = String.format("%d_%d_%s_%s", wbp.getType(), wbp.getSn(), wbp.getFrom(), wbp.getTo());
 							if (!handledWbpMap.containsKey(key)) {
 								handledWbpMap.put(key, cur);
 								taskScheduler.execute(new WBPHandler(wbp));

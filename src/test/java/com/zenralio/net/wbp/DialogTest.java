@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import com.zenralio.net.wbp.exception.WBPError;
 import com.zenralio.net.wbp.packet.WBP;
 import com.zenralio.net.wbp.packet.WBPNotify;
+import com.zenralio.net.wbp.packet.WBPRequest;
 import com.zenralio.net.wbp.translayer.INetSocket;
 
 import java.util.concurrent.TimeUnit;
@@ -55,6 +56,21 @@ public class DialogTest {
 			assertArrayEquals("news".getBytes(), notify.getBody());
 			assertEquals(WBPError.ok, dialog.getError());
 			assertArrayEquals("news".getBytes(), dialog.getResponse().getBody());
+		}
+	}
+
+	@Test(timeout = 20000)
+	public void serverRequestReachesTheClientItHasJustAnswered() throws Exception {
+		try (Loopback lo = new Loopback(INetSocket.NetType.UDP)) {
+			lo.dialog(WBP.WBPType.Request, "hello".getBytes()).syncRequest(null);
+			WBPRequest req = (WBPRequest) lo.atServer.next();
+
+			WBPDialog back = WBPDialog.buildDialog(lo.server, WBP.WBPType.Request, req.getFrom().getAddress(), req.getFrom().getPort());
+			back.getRequest().setBody("back".getBytes());
+			back.syncRequest(null);
+			assertArrayEquals("back".getBytes(), lo.atClient.next().getBody());
+			assertEquals(WBPError.ok, back.getError());
+			assertArrayEquals("back".getBytes(), back.getResponse().getBody());
 		}
 	}
 }

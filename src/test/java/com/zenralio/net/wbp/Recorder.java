@@ -15,7 +15,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class Recorder implements IWBPListener {
 	private final WBPContext context;
-	private final BlockingQueue<WBP> received = new LinkedBlockingQueue<WBP>();
+	public final BlockingQueue<WBP> received = new LinkedBlockingQueue<WBP>();
 	public final BlockingQueue<WBPNotify> notifies = new LinkedBlockingQueue<WBPNotify>();
 
 	public Recorder(WBPContext context) {
