@@ -2,18 +2,42 @@ package com.zenralio.net.wbp;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.zenralio.net.wbp.exception.WBPError;
 import com.zenralio.net.wbp.packet.WBP;
 import com.zenralio.net.wbp.packet.WBPNotify;
 import com.zenralio.net.wbp.packet.WBPRequest;
+import com.zenralio.net.wbp.packet.WBPResponse;
 import com.zenralio.net.wbp.translayer.INetSocket;
 
+import java.net.DatagramSocket;
+import java.net.SocketException;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
 public class DialogTest {
+
+	/**
+	 * A started UDP client, for requests to a port where nothing listens.
+	 */
+	private static WBPClient client() {
+		WBPClient client = new WBPClient(0, INetSocket.NetType.UDP);
+		client.init();
+		return client;
+	}
+
+	static int freeUdpPort() throws SocketException {
+		try (DatagramSocket socket = new DatagramSocket()) {
+			return socket.getLocalPort();
+		}
+	}
 
 	private void assertEchoed(INetSocket.NetType type) throws Exception {
 		try (Loopback lo = new Loopback(type)) {
@@ -72,5 +96,72 @@ public class DialogTest {
 			assertEquals(WBPError.ok, back.getError());
 			assertArrayEquals("back".getBytes(), back.getResponse().getBody());
 		}
+	}
+
+	@Test(timeout = 20000)
+	public void asyncRequestsInFlightGetTheirOwnReplies() throws Exception {
+		try (Loopback lo = new Loopback(INetSocket.NetType.UDP)) {
+			BlockingQueue<String> replies = new LinkedBlockingQueue<String>();
+			for (String body : new String[] { "one", "two" }) {
+				lo.dialog(WBP.WBPType.Request, body.getBytes()).asyncRequest(new IWBPResonpseListener() {
+					public void onSuccess(WBPResponse response) {
+						replies.add(body + "=" + new String(response.getBody()));
+					}
+					public void onError(WBPError error, WBPResponse response) {
+						replies.add(body + "=" + error);
+					}
+				});
+			}
+			Set<String> got = new HashSet<String>();
+			got.add(replies.poll(5, TimeUnit.SECONDS));
+			got.add(replies.poll(5, TimeUnit.SECONDS));
+			assertEquals(new HashSet<String>(Arrays.asList("one=one", "two=two")), got);
+		}
+	}
+
+	@Test(timeout = 20000)
+	public void requestWithoutWaitHandsTheReplyToOnResponse() throws Exception {
+		try (Loopback lo = new Loopback(INetSocket.NetType.UDP)) {
+			lo.dialog(WBP.WBPType.Request, "hello".getBytes()).request();
+			WBP reply = lo.atClient.next();
+			assertTrue(reply instanceof WBPResponse);
+			assertArrayEquals("hello".getBytes(), reply.getBody());
+		}
+	}
+
+	@Test(timeout = 20000)
+	public void requestToNobodyEndsInNoResponseAfterItsTimeout() throws Exception {
+		WBPClient client = client();
+		try {
+			WBPDialog dialog = WBPDialog.buildDialog(client, WBP.WBPType.Request, "127.0.0.1", freeUdpPort());
+			dialog.getRequest().setBody("hello".getBytes());
+			dialog.setTimeout(1000);
+			long start = System.currentTimeMillis();
+			dialog.syncRequest(null);
+			long took = System.currentTimeMillis() - start;
+			assertEquals(WBPError.noResponse, dialog.getError());
+			assertTrue("took " + took, took >= 950 && took < 2000);
+		} finally {
+			client.uninit();
+		}
+	}
+
+	@Test(timeout = 20000)
+	public void uninitEndsAPendingRequestAtOnce() throws Exception {
+		WBPClient client = client();
+		WBPDialog dialog = WBPDialog.buildDialog(client, WBP.WBPType.Request, "127.0.0.1", freeUdpPort());
+		dialog.getRequest().setBody("hello".getBytes());
+		dialog.setTimeout(10000);
+		BlockingQueue<WBPError> errors = new LinkedBlockingQueue<WBPError>();
+		dialog.asyncRequest(new IWBPResonpseListener() {
+			public void onSuccess(WBPResponse response) {
+			}
+			public void onError(WBPError error, WBPResponse response) {
+				if (response == null)
+					errors.add(error);
+			}
+		});
+		client.uninit();
+		assertEquals(WBPError.noResponse, errors.poll(1, TimeUnit.SECONDS));
 	}
 }
