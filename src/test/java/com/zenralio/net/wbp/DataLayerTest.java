@@ -23,33 +23,29 @@ import org.junit.Test;
  */
 public class DataLayerTest {
 
-	private void assertLargeBodyCrossesBothWays(INetSocket.NetType type) throws Exception {
+	/**
+	 * Five times FragmentMaxBytes.
+	 */
+	private static byte[] largeBody() {
 		byte[] body = new byte[5000];
 		new Random(1).nextBytes(body);
-		try (Loopback lo = new Loopback(type)) {
-			WBPDialog dialog = lo.dialog(WBP.WBPType.Request, body);
-			dialog.syncRequest(null);
-			assertArrayEquals(body, lo.atServer.next().getBody());
-			assertEquals(WBPError.ok, dialog.getError());
-			assertArrayEquals(body, dialog.getResponse().getBody());
-		}
+		return body;
 	}
 
 	@Test(timeout = 20000)
 	public void largeBodyCrossesWholeOverUdp() throws Exception {
-		assertLargeBodyCrossesBothWays(INetSocket.NetType.UDP);
+		DialogTest.assertEchoed(INetSocket.NetType.UDP, largeBody());
 	}
 
 	@Test(timeout = 20000)
 	public void largeBodyCrossesWholeOverTcp() throws Exception {
-		assertLargeBodyCrossesBothWays(INetSocket.NetType.TCP);
+		DialogTest.assertEchoed(INetSocket.NetType.TCP, largeBody());
 	}
 
 	@Test(timeout = 20000)
 	public void requestIsResentUntilTheServerIsUp() throws Exception {
 		int port = DialogTest.freeUdpPort();
-		WBPClient client = new WBPClient(0, INetSocket.NetType.UDP);
-		client.init();
+		WBPClient client = DialogTest.client();
 		WBPServer server = new WBPServer(port, INetSocket.NetType.UDP);
 		try {
 			WBPDialog dialog = WBPDialog.buildDialog(client, WBP.WBPType.Request, "127.0.0.1", port);

@@ -27,7 +27,7 @@ public class DialogTest {
 	/**
 	 * A started UDP client, for requests to a port where nothing listens.
 	 */
-	private static WBPClient client() {
+	static WBPClient client() {
 		WBPClient client = new WBPClient(0, INetSocket.NetType.UDP);
 		client.init();
 		return client;
@@ -39,23 +39,27 @@ public class DialogTest {
 		}
 	}
 
-	private void assertEchoed(INetSocket.NetType type) throws Exception {
+	/**
+	 * The body reaches the server whole and comes back as the reply.
+	 */
+	static void assertEchoed(INetSocket.NetType type, byte[] body) throws Exception {
 		try (Loopback lo = new Loopback(type)) {
-			WBPDialog dialog = lo.dialog(WBP.WBPType.Request, "hello".getBytes());
+			WBPDialog dialog = lo.dialog(WBP.WBPType.Request, body);
 			dialog.syncRequest(null);
+			assertArrayEquals(body, lo.atServer.next().getBody());
 			assertEquals(WBPError.ok, dialog.getError());
-			assertArrayEquals("hello".getBytes(), dialog.getResponse().getBody());
+			assertArrayEquals(body, dialog.getResponse().getBody());
 		}
 	}
 
 	@Test(timeout = 20000)
 	public void requestIsAnsweredOverUdp() throws Exception {
-		assertEchoed(INetSocket.NetType.UDP);
+		assertEchoed(INetSocket.NetType.UDP, "hello".getBytes());
 	}
 
 	@Test(timeout = 20000)
 	public void requestIsAnsweredOverTcp() throws Exception {
-		assertEchoed(INetSocket.NetType.TCP);
+		assertEchoed(INetSocket.NetType.TCP, "hello".getBytes());
 	}
 
 	@Test(timeout = 20000)
