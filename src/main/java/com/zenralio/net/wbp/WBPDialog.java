@@ -182,19 +182,20 @@ public class WBPDialog {
 		}
 		
 		try {
-			// Cleared before sending, so the wait below cannot be skipped because of a result left
+			// Cleared before sending, so neither the wait below nor getError sees a result left
 			// from an earlier call.
 			resp = null;
+			error = WBPError.ok;
 			if (this.wbpCarrier == null)
 				throw new WBPException(WBPError.invalidParam);
 			
 			this.wbpCarrier.send(req, respListener, getTimeout());
 			if (bSync) {
 				synchronized (this) {
-					// Checked under the same lock the callbacks take, so a response that arrives
-					// before wait() is not missed. A sync call with timeout 0 has no watcher and
-					// waits forever.
-					if (resp == null) {
+					// Checked under the same lock the callbacks take, so a response or an error
+					// that arrives before wait() is not missed. A sync call with timeout 0 has no
+					// watcher and waits forever.
+					if (resp == null && error == WBPError.ok) {
 						this.wait();
 					}
 				}

@@ -151,6 +151,22 @@ public class DialogTest {
 	}
 
 	@Test(timeout = 20000)
+	public void syncRequestFailedBeforeItWaitsReturnsTheError() throws Exception {
+		WBPDialog dialog = new WBPDialog(new WBPClient(0, INetSocket.NetType.UDP), new WBPRequest());
+		// A carrier that fails the request with no response inside send, before the sender waits.
+		dialog.request(new IWBPCarrier() {
+			public void send(WBPRequest req, IWBPResonpseListener respListener, int timeout) {
+				respListener.onError(WBPError.noResponse, null);
+			}
+			public void send(WBPResponse resp) {
+			}
+			public void send(WBPNotify notify, IWBPResonpseListener respListener, int timeout) {
+			}
+		}, null, true);
+		assertEquals(WBPError.noResponse, dialog.getError());
+	}
+
+	@Test(timeout = 20000)
 	public void uninitEndsAPendingRequestAtOnce() throws Exception {
 		WBPClient client = client();
 		WBPDialog dialog = WBPDialog.buildDialog(client, WBP.WBPType.Request, "127.0.0.1", freeUdpPort());
