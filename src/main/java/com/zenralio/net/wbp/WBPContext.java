@@ -96,7 +96,13 @@ public abstract class WBPContext implements IWBPProcessor, IWBPCarrier {
 		this.dataLayer = new NetDataLayer();
 		this.wbpLayer = new WBPLayer(this.transLayer, this.dataLayer, taskScheduler);
 		this.wbpLayer.setProcessor(this);
-		this.wbpLayer.init(inits);
+		try {
+			this.wbpLayer.init(inits);
+		} catch (WBPException e) {
+			// A failed start, such as a port in use, releases the threads and sockets it began.
+			uninit();
+			throw e;
+		}
 		// The scheduler starts last, after all fixed tasks are registered.
 		this.taskScheduler.init();
 		logger.i("WBPContext init success.[threadpool=%d, queueSize=%d, loglevel=%d]", threadNum, queueSize, logLevel);

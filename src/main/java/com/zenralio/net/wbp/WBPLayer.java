@@ -118,16 +118,19 @@ public class WBPLayer implements IWBPCarrier {
 			
 			this.responseHandler = new ResponseHandler();
 			
-			// The listener is attached before the transport starts, so early packets are not lost.
+			// The listener and its queue exist before the transport starts, so early packets are
+			// not lost.
+			this.wbpHandleScheduler = new WBPHandlerScheduler();
 			dataLayer.setWBPListener(this.wbpListener);
 			transLayer.init(inits);
 			dataLayer.init(inits, transLayer, taskScheduler);
 			
-			this.wbpHandleScheduler = new WBPHandlerScheduler();
 			this.taskScheduler.registerFixedTask(wbpHandleScheduler, WBPHandlerScheduler.TAG);
 			logger.i("wbpLayer init success.");
+		} catch (WBPException e) {
+			throw e;
 		} catch (Exception e) {
-
+			throw new WBPException(WBPError.unkown, e);
 		}
 	}
 	

@@ -1,8 +1,12 @@
 package com.zenralio.net.wbp;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
+import com.zenralio.net.wbp.exception.WBPError;
+import com.zenralio.net.wbp.exception.WBPException;
 import com.zenralio.net.wbp.packet.WBPRequest;
 import com.zenralio.net.wbp.translayer.INetSocket;
 
@@ -27,6 +31,19 @@ public class WBPLayerTest {
 			}
 			assertNotNull(lo.atServer.next());
 			assertNull(lo.atServer.received.poll(1, TimeUnit.SECONDS));
+		}
+	}
+
+	@Test(timeout = 20000)
+	public void initOnAPortInUseFailsWithTheBindError() throws Exception {
+		try (DatagramSocket taken = new DatagramSocket()) {
+			WBPServer server = new WBPServer(taken.getLocalPort(), INetSocket.NetType.UDP);
+			try {
+				server.init();
+				fail("init succeeded on a port in use");
+			} catch (WBPException e) {
+				assertEquals(WBPError.socketChannelBindFailed, e.getError());
+			}
 		}
 	}
 }
