@@ -141,6 +141,7 @@ public class WBPLayer implements IWBPCarrier {
 			transLayer.uninit();
 			responseHandler.uninit();
 			timer.cancel();
+			timerScheduler.cancel();
 		}catch(Exception e) {}
 	}
 	
@@ -226,6 +227,8 @@ public class WBPLayer implements IWBPCarrier {
 							// Sleeps 1 ms while the queue is empty instead of busy-spinning.
 							Thread.sleep(1);
 						}
+					} catch (InterruptedException e) {
+						break;
 					} catch (Exception e) {}
 				}
 			} catch(Exception e) {}

@@ -1,6 +1,7 @@
 package com.zenralio.net.wbp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
@@ -13,6 +14,10 @@ import com.zenralio.net.wbp.translayer.INetSocket;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -44,6 +49,22 @@ public class WBPLayerTest {
 			} catch (WBPException e) {
 				assertEquals(WBPError.socketChannelBindFailed, e.getError());
 			}
+		}
+	}
+
+	@Test(timeout = 20000)
+	public void uninitEndsTheThreadsInitStarted() throws Exception {
+		List<String> names = Arrays.asList("LogCenter", "WBPHandler", "DataPacketHandler", "NetDataReader");
+		Set<Thread> before = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+		WBPClient client = DialogTest.client();
+		Set<Thread> started = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+		started.removeAll(before);
+		started.removeIf(t -> !names.contains(t.getName()));
+		assertEquals(4, started.size());
+		client.uninit();
+		for (Thread t : started) {
+			t.join(5000);
+			assertFalse(t.getName() + " still runs", t.isAlive());
 		}
 	}
 }

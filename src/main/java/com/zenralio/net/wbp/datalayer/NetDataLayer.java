@@ -114,6 +114,7 @@ public class NetDataLayer implements INetDataLayer {
     public void uninit() {
         try {
             timer.cancel();
+            timerScheduler.cancel();
         } catch (Exception e) {
         }
 
@@ -431,6 +432,8 @@ public class NetDataLayer implements INetDataLayer {
                     } else {
                         Thread.sleep(1);
                     }
+                } catch (InterruptedException e) {
+                    break;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -16,12 +16,12 @@ public class LogCenter implements Runnable {
 	 * Level is a LogType ordinal; a log passes when its ordinal is not above it, so d admits e, w,
 	 * i and d but drops v.
 	 */
-	private int level = LogType.d.ordinal();
+	private volatile int level = LogType.d.ordinal();
 	private Queue<Log> logQueue;
 	private boolean showLineNo = true;
 	private boolean showMethodName = true;
 	private boolean showDateTime = true;
-	private ILogListener logListener;
+	private volatile ILogListener logListener;
 
 	public static synchronized LogCenter instance() {
 		if (instance == null) {
@@ -85,8 +85,7 @@ public class LogCenter implements Runnable {
 
 	@Override
 	public void run() {
-		// Loops until the running thread is interrupted; the interrupt raised from sleep is caught
-		// below, which clears the flag, so it keeps looping.
+		// Loops until the running thread is interrupted, while it sleeps or between logs.
 		while (Thread.interrupted() == false) {
 			try {
 				Log item = null;
@@ -122,6 +121,8 @@ public class LogCenter implements Runnable {
 					}
 				}
 
+			} catch (InterruptedException e) {
+				break;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -32,9 +32,9 @@ public class TaskScheduler {
 
     }
 
-    public void uninit() {
+    public synchronized void uninit() {
         // shutdown only stops new submissions; running pool tasks are not interrupted, while fixed
-        // threads below are.
+        // threads below are. Synchronized like registerFixedTask, so no thread is added meanwhile.
         this.schedulerService.shutdown();
         synchronized (this.fixedThreads) {
             Iterator<Thread> it = this.fixedThreads.iterator();

@@ -63,6 +63,18 @@ public class TimerScheduler extends TimerTask {
 		timerContext.tick();
 	}
 
+	/**
+	 * Also shuts the executor down, so its threads end once the tasks already handed to them are
+	 * done.
+	 */
+	@Override
+	public boolean cancel() {
+		if (executors != null) {
+			executors.shutdown();
+		}
+		return super.cancel();
+	}
+
 	public TaskHolder addTask(Runnable task,int delays){
 		return this.timerContext.addTask(task, delays);
 	}
