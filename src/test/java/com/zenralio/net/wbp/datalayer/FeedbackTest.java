@@ -28,6 +28,18 @@ import org.junit.Test;
 
 public class FeedbackTest {
 	private final IPAddress peer = new IPAddress("127.0.0.1", 9000);
+	private final BlockingQueue<String> feedbacks = new LinkedBlockingQueue<String>();
+	private final IWBPDataProcessEventListener events = new IWBPDataProcessEventListener() {
+		public void onFeedback(WBPPacket packet) {
+		}
+		public void feedback(WBPPacket packet) {
+			feedbacks.add(new String(packet.getContent()));
+		}
+		public void onHi(WBPPacket packet) {
+		}
+		public void onHello(WBPPacket packet) {
+		}
+	};
 
 	@Test
 	public void feedbackRemovesExactlyTheListedPacketsFromTheSendCache() {
@@ -88,18 +100,6 @@ public class FeedbackTest {
 		TimerScheduler timerScheduler = new TimerScheduler(new TimerContext(60, 10));
 		Timer timer = new Timer(true);
 		timer.scheduleAtFixedRate(timerScheduler, 0, 10);
-		BlockingQueue<String> feedbacks = new LinkedBlockingQueue<String>();
-		IWBPDataProcessEventListener events = new IWBPDataProcessEventListener() {
-			public void onFeedback(WBPPacket packet) {
-			}
-			public void feedback(WBPPacket packet) {
-				feedbacks.add(new String(packet.getContent()));
-			}
-			public void onHi(WBPPacket packet) {
-			}
-			public void onHello(WBPPacket packet) {
-			}
-		};
 		try {
 			WBPDataFactory factory = WBPDataFactory.create(7, packet -> { }, events, timerScheduler);
 			factory.init(new Properties());
@@ -118,5 +118,19 @@ public class FeedbackTest {
 		} finally {
 			timer.cancel();
 		}
+	}
+
+	@Test
+	public void lateAckOfAnEarlierReportKeepsALaterOneThatLooksLikePartOfIt() {
+		// The wheel is not turned, so only the calls below send.
+		WBPDataFactory factory = WBPDataFactory.create(7, packet -> { }, events, new TimerScheduler(new TimerContext(60, 10)));
+		factory.init(new Properties());
+		factory.setFromAddr(peer);
+		WBPDataFactory.FeedbackHandler.FeedbackWatcher watcher = factory.new FeedbackHandler().new FeedbackWatcher();
+		watcher.feedback(1, "3-5,18");
+		watcher.feedback(2, "8");
+		watcher.ack(1);
+		watcher.feedback(3, null);
+		assertEquals(Arrays.asList("3-5,18", "3-5,18,8", "8"), new ArrayList<String>(feedbacks));
 	}
 }

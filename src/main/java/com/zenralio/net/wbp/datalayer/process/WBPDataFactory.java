@@ -569,9 +569,9 @@ public class WBPDataFactory
 			}
 			
 			/**
-			 * Drops every pending report whose text is contained in the acknowledged one, so an
-			 * ack for a combined resend also clears the earlier entries it repeated. An unknown sn
-			 * leaves sn0s empty, which matches only empty strings.
+			 * Drops every pending report that stands whole, between commas, in the acknowledged
+			 * one, so "8" is not taken for part of "3-5,18". An unknown sn leaves sn0s empty,
+			 * which matches only empty strings.
 			 */
 			public synchronized void ack(int sn)
 			{
@@ -590,7 +590,7 @@ public class WBPDataFactory
 						int sn1 = it.next();
 						String sn0s1 = sn0sMap.get(sn1);
 
-						if(sn0s.indexOf(sn0s1) != -1)
+						if(("," + sn0s + ",").indexOf("," + sn0s1 + ",") != -1)
 						{
 							it.remove();
 							logger.d("remove feedback(sn:%d, sn0s:%s)", sn1, sn0s1);
