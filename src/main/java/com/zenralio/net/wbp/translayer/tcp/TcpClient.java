@@ -48,6 +48,8 @@ public class TcpClient extends TcpSocket {
 
 	@Override
 	public void uninit() {
+		// Clears bOpened and the connected state, so a later init opens a fresh channel.
+		this.closeSocketChannel();
 		if (socketChannel != null) {
 			try {
 				socketChannel.close();

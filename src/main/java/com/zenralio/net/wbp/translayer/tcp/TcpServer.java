@@ -197,7 +197,9 @@ public class TcpServer extends TcpSocket {
 					}
                     System.out.println("come in:" + sc.getRemoteAddress().toString());
                 }
-	            if(key.isReadable()) {
+	            // Once one client's data is in p, the others are left unread for the next select,
+	            // which reports them again.
+	            if(key.isReadable() && p == null) {
 	                SocketChannel sc = (SocketChannel) key.channel();
 					InetSocketAddress addr = (InetSocketAddress)sc.getRemoteAddress();
 	                ByteBuffer buf = (ByteBuffer) key.attachment();
@@ -207,8 +209,6 @@ public class TcpServer extends TcpSocket {
 					} catch (IOException e) {
 						this.closeSocketChannel(sc);
 					}
-	                // If several keys are readable in one select, each overwrites p and only the
-	                // last packet is returned.
 	                if(bytesRead > 0) {
 						buf.flip();
 						if (buf.hasRemaining()) {
