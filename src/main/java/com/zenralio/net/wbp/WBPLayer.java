@@ -356,16 +356,17 @@ public class WBPLayer implements IWBPCarrier {
 		}
 		
 		public boolean add(WBPResponse resp) {
-			ResponseWatcher watcher = getWatcher(resp.getSn());
+			// Taken out of the map under its lock, so of a timed-out and a real response for the
+			// same sn only the first finds the watcher.
+			ResponseWatcher watcher = removeWatch(resp.getSn());
 			if (watcher == null) {
 				logger.d("not found response watcher %d", resp.getSn());
 				return false;
 			}
-			// Cancels the timeout so a timed-out and a real response cannot both fire.
+			// Cancels the timeout, which is no longer needed.
 			if (watcher.getTask() != null)
 				timerScheduler.removeTask(watcher.getTask());
 			
-			removeWatch(resp.getSn());
 			dataLayer.removeCachePacket(resp.getFrom(), resp.getSn());
 			
 			// Code 0 means success; any other code is mapped through WBPError.whatis.
@@ -377,10 +378,11 @@ public class WBPLayer implements IWBPCarrier {
 			return true;
 		}
 		
-		private void removeWatch(int sn) {
+		private ResponseWatcher removeWatch(int sn) {
 			synchronized (respWatchers) {
-				respWatchers.remove(sn);
+				ResponseWatcher watcher = respWatchers.remove(sn);
 				logger.d("remove response watcher %d", sn);
+				return watcher;
 			}
 		}
 		

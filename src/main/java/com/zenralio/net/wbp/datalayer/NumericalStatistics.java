@@ -9,7 +9,7 @@ public class NumericalStatistics {
 	private int[] numberArray; // 源数组
 	private int numberSize = 0; // 源数组数据个数
 	private int nextIndex = 0;
-	private int[] statisticsArray; // 排序后的数组
+	private volatile int[] statisticsArray; // 排序后的数组
 
 	public NumericalStatistics(int size) {
 		this.numberArray = new int[size];
@@ -33,16 +33,16 @@ public class NumericalStatistics {
 
 	/**
 	 * Copies only the filled part, so before the buffer fills the snapshot is shorter than the
-	 * capacity.
+	 * capacity. The copy is sorted before it is published, so no reader sees it unsorted.
 	 */
 	public void statistics() {
+		int[] snapshot;
 		synchronized (this.numberArray) {
-			this.statisticsArray = Arrays.copyOf(this.numberArray,
+			snapshot = Arrays.copyOf(this.numberArray,
 					this.numberSize);
 		}
-		synchronized (this.statisticsArray) {
-			Arrays.sort(this.statisticsArray);
-		}
+		Arrays.sort(snapshot);
+		this.statisticsArray = snapshot;
 	}
 
 	/**
