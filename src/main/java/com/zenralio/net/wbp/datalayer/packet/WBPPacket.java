@@ -35,6 +35,7 @@ public class WBPPacket extends WBPPacket0{
 	
 	public static WBPPacket buildPacket(IAddress to,long sid1,int sn,int type){
 		WBPHeader header = new WBPHeader();
+		header.setSid0(sid1);
 		header.setSn0(0);
 		header.setSn(sn);
 		header.setType((byte) type);
@@ -236,8 +237,8 @@ public class WBPPacket extends WBPPacket0{
 		short fragmentSize = (short) (contentLength/fragmentMaxBytes + (contentLength%fragmentMaxBytes==0?0:1));
 		if(fragmentSize>1 && contentLength >0){
 			for(short i=1;i<=fragmentSize;i++){
-				// Every fragment is handed this packet's header object, so setting its fragment
-				// size and number also changes this header.
+				// Every fragment copies this packet's header, so its fragment size and number are
+				// its own.
 				WBPFragment fragment = new WBPFragment(getHeader(),null);
 				fragment.getHeader().setFragmentSize(fragmentSize);
 				fragment.getHeader().setFragmentNo(i);
