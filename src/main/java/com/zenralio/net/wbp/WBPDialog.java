@@ -194,8 +194,8 @@ public class WBPDialog {
 				synchronized (this) {
 					// Checked under the same lock the callbacks take, so a response or an error
 					// that arrives before wait() is not missed. A sync call with timeout 0 has no
-					// watcher and waits forever.
-					if (resp == null && error == WBPError.ok) {
+					// watcher and waits forever. Waits in a loop, as a wakeup may come with neither.
+					while (resp == null && error == WBPError.ok) {
 						this.wait();
 					}
 				}
