@@ -88,7 +88,7 @@ public abstract class WBPContext implements IWBPProcessor, IWBPCarrier {
 		
 		int logLevel = ParamsUtils.getInt(inits, WBPLayer.Params.LogLevel.name(), LogType.i.ordinal());
 		LogCenter.instance().setLogLevel(logLevel);
-		taskScheduler.registerFixedTask(LogCenter.instance(), "LogCenter");
+		taskScheduler.registerFixedTask(LogCenter.instance(), LogCenter.TAG);
 		
 		// The data layer must exist before WBPLayer.init, which wires the listener and starts the
 		// transport.

@@ -1,5 +1,6 @@
 package com.zenralio.net.wbp;
 
+import com.zenralio.net.wbp.datalayer.packet.WBPHeader;
 import com.zenralio.net.wbp.exception.WBPError;
 import com.zenralio.net.wbp.exception.WBPException;
 import com.zenralio.net.wbp.packet.WBP;
@@ -89,14 +90,14 @@ public class WBPDialog {
 	 */
 	public boolean isRequest() {
 		if (req!=null)
-			if (req.getType()==1)
+			if (req.getType()==WBPHeader.REQUEST)
 				return true;
 		return false;
 	}
 	
 	public boolean isNotify() {
 		if (req!=null)
-			if (req.getType()==3)
+			if (req.getType()==WBPHeader.NOTIFY)
 				return true;
 		return false;
 	}

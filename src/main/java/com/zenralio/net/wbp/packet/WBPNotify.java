@@ -1,5 +1,6 @@
 package com.zenralio.net.wbp.packet;
 
+import com.zenralio.net.wbp.datalayer.packet.WBPHeader;
 import com.zenralio.net.wbp.datalayer.packet.WBPPacket;
 import com.zenralio.net.wbp.translayer.address.IAddress;
 
@@ -46,7 +47,7 @@ public class WBPNotify extends WBPRequest {
 	@Override
 	public int getType() {
 		// Fixed type 3, distinct from request 1 and response ordinal 2.
-		return 3;
+		return WBPHeader.NOTIFY;
 	}
 	
 	public String toString() {

@@ -1,10 +1,11 @@
 package com.zenralio.net.wbp.packet;
 
+import com.zenralio.net.wbp.datalayer.packet.WBPHeader;
 import com.zenralio.net.wbp.datalayer.packet.WBPPacket;
 import com.zenralio.net.wbp.translayer.address.IAddress;
 
 /**
- * Type 1 is a literal; it does not come from WBPType's ordinal, which is 0 for Request.
+ * Type is WBPHeader.REQUEST, 1; it does not come from WBPType's ordinal, which is 0 for Request.
  */
 public class WBPRequest extends WBP {
 	private int timeout;
@@ -32,7 +33,7 @@ public class WBPRequest extends WBP {
 	
 	@Override
 	public int getType() {
-		return 1;
+		return WBPHeader.REQUEST;
 	}
 
 	public String toString() {

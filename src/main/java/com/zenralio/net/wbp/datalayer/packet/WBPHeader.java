@@ -87,7 +87,7 @@ public class WBPHeader {
 	 * them.
 	 */
 	public static WBPHeader parse(byte[] data) throws WBPException {
-		byte[] startFlag = Arrays.copyOf(data, 4);
+		byte[] startFlag = Arrays.copyOf(data, START_FLAG.length);
 		if (!isStartFlag(startFlag)) {
 			throw new WBPException(WBPError.noHeaderStartFlag);
 		}

@@ -45,25 +45,25 @@ public class WBPPacket extends WBPPacket0{
 	}
 	
 	public static WBPPacket buildFeedback(IAddress to, long sid0, int sn){
-		WBPPacket feedback = buildPacket(to,sid0,sn,4);
+		WBPPacket feedback = buildPacket(to,sid0,sn,WBPHeader.FEEDBACK);
 		feedback.getHeader().setTiemstamps(System.currentTimeMillis());
 		return feedback;
 	}
 	
 	public static WBPPacket buildAck(WBPPacket feedback){
-		WBPPacket ack = buildPacket(feedback.getFrom(), feedback.getHeader().getSid0(), feedback.getHeader().getSn(),5);
+		WBPPacket ack = buildPacket(feedback.getFrom(), feedback.getHeader().getSid0(), feedback.getHeader().getSn(),WBPHeader.ACK);
 		ack.getHeader().setTiemstamps(feedback.getHeader().getTiemstamps());
 		return ack;
 	}
 	
 	public static WBPPacket buildHi(IAddress to, long sid0, int sn){
-		WBPPacket hi = buildPacket(to,sid0,sn,7);
+		WBPPacket hi = buildPacket(to,sid0,sn,WBPHeader.HI);
 		hi.getHeader().setTiemstamps(System.currentTimeMillis());
 		return hi;
 	}
 	
 	public static WBPPacket buildHello(WBPPacket hi){
-		WBPPacket hello = buildPacket(hi.getFrom(), hi.getHeader().getSid0(), hi.getHeader().getSn(),8);
+		WBPPacket hello = buildPacket(hi.getFrom(), hi.getHeader().getSid0(), hi.getHeader().getSn(),WBPHeader.HELLO);
 		hello.getHeader().setTiemstamps(hi.getHeader().getTiemstamps());
 		return hello;
 	}
@@ -101,12 +101,12 @@ public class WBPPacket extends WBPPacket0{
 			
 			// Fewer than 32 buffered bytes means no header can be parsed yet; the caller should
 			// read more and retry.
-			if (data.limit() < 32){
+			if (data.limit() < WBPHeader.MIN_HEADER_LEN){
 				throw new WBPException(WBPError.notEnoughHeaderData);
 			}
 			// Copies at most 48 bytes by absolute index, so the buffer position does not move
 			// while the header is tried.
-			int headerLen = 48;
+			int headerLen = WBPHeader.MAX_HEADER_LEN;
 			if (data.limit() < headerLen){
 				headerLen = data.limit();
 			}

@@ -48,49 +48,49 @@ public abstract class WBPPacket0 {
 	}	
 	
 	public boolean isRequest(){
-		if(getHeader().getType() == 1){
+		if(getHeader().getType() == WBPHeader.REQUEST){
 			return true;
 		}
 		return false;
 	}
 
 	public boolean isResponse(){
-		if(getHeader().getType() == 2){
+		if(getHeader().getType() == WBPHeader.RESPONSE){
 			return true;
 		}
 		return false;
 	}
 	
 	public boolean isNotify(){
-		if(getHeader().getType() == 3){
+		if(getHeader().getType() == WBPHeader.NOTIFY){
 			return true;
 		}
 		return false;
 	}
 	
 	public boolean isFeedback(){
-		if(getHeader().getType() == 4){
+		if(getHeader().getType() == WBPHeader.FEEDBACK){
 			return true;
 		}
 		return false;
 	}
 	
 	public boolean isAck(){
-		if(getHeader().getType() == 5){
+		if(getHeader().getType() == WBPHeader.ACK){
 			return true;
 		}
 		return false;
 	}
 	
 	public boolean isHi(){
-		if(getHeader().getType() == 7){
+		if(getHeader().getType() == WBPHeader.HI){
 			return true;
 		}
 		return false;
 	}
 	
 	public boolean isHello(){
-		if(getHeader().getType() == 8){
+		if(getHeader().getType() == WBPHeader.HELLO){
 			return true;
 		}
 		return false;

@@ -82,7 +82,7 @@ public class WBPDataFactory
 		// Timing defaults depend on the link type, "boardband" unless configured: satellite allows
 		// 30 s for reassembly, adsl 10 s, others 3 s with shorter feedback timers. Explicit
 		// properties override each default.
-		NetDataLayer.NetLinkType linkType = NetDataLayer.NetLinkType.isWhat(ParamsUtils.getString(inits, NetDataLayer.Params.NetLinkType.name(), "boardband"));
+		NetDataLayer.NetLinkType linkType = NetDataLayer.NetLinkType.isWhat(ParamsUtils.getString(inits, NetDataLayer.Params.NetLinkType.name(), NetDataLayer.NetLinkType.boardband.name()));
 		if(linkType == NetDataLayer.NetLinkType.satellite)
 		{
 			this.feedbackInterval = ParamsUtils.getInt(inits, Params.FeedbackIntervalTime.name(), 2000);
