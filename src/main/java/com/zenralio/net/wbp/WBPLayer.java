@@ -204,7 +204,6 @@ public class WBPLayer implements IWBPCarrier {
 								// can be reused after they wrap.
 								if (cur - t > 5000) {
 									it.remove();
-									handledWbpMap.remove(k);
 								}
 							}
 						}

@@ -309,8 +309,7 @@ public class NetDataLayer implements INetDataLayer {
                         WBPPacket p = WBPPacket.buildAck(packet);
                         p.getHeader().setSn0(0);
                         p.getHeader().setSid0(cid.getLsid());
-                        DataPacket p1 = null;
-                        p1 = p.toDPacket();
+                        DataPacket p1 = p.toDPacket();
                         p1.setTo(p.getTo());
                         connection.send(p1);
                         logger.d("send ack packet(url=%s,sn0:%d,sn:%d)", p.getTo().getUrl(), p.getHeader().getSn0(), p
@@ -764,8 +763,7 @@ public class NetDataLayer implements INetDataLayer {
                 WBPPacket p = WBPPacket.buildHello(hi);
                 p.getHeader().setSn0(0);
                 p.getHeader().setSid0(cid.getLsid());
-                DataPacket p1 = null;
-                p1 = p.toDPacket();
+                DataPacket p1 = p.toDPacket();
                 p1.setTo(p.getTo());
                 send(p1);
                 logger.d("send hello packet(url=%s,sn0:%d,sn:%d)", p1.getTo().getUrl(), p1.getSn0(), p1.getSn());
@@ -842,8 +840,7 @@ public class NetDataLayer implements INetDataLayer {
             private long lastDelayTime = 0;
 
             public int getFlowCtrlDelay(int dataLen) {
-                double delay = 0;
-                delay = ((dataLen + 70) * 8.0 / flowLimit);
+                double delay = (dataLen + 70) * 8.0 / flowLimit;
                 if (delay < 1) {
                     delayCount += delay;
                     delay = 0;

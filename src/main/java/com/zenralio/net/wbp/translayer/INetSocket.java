@@ -9,7 +9,7 @@ import java.util.Properties;
 /**
  * Transport socket contract; Params names are the Properties keys that init reads.
  */
-public abstract interface INetSocket {
+public interface INetSocket {
 	public enum Params {
 		ServerIP,
 		ServerPort,

@@ -10,7 +10,7 @@ import java.util.Properties;
 /**
  * Layer that picks and owns one INetSocket and forwards reads and writes to it.
  */
-public abstract interface INetTransLayer {
+public interface INetTransLayer {
 	void init(Properties params) throws WBPException;
 	void uninit();
 	int writeData(DataPacket packet) throws WBPException;

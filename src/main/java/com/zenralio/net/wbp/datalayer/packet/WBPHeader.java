@@ -196,7 +196,7 @@ public class WBPHeader {
 	}
 
 	public int getHeaderLength() {
-		return WBPHeader.guessHeaderLength(this.flag, (int) this.type);
+		return WBPHeader.guessHeaderLength(this.flag, this.type);
 	}
 
 	public byte[] getFlag() {

@@ -1,6 +1,6 @@
 package com.zenralio.net.wbp.translayer.address;
 
-public abstract interface IAddress {
+public interface IAddress {
 	/**
 	 * TcpServer uses this string as the lookup key for client channels, in "host:port" form.
 	 */
