@@ -339,8 +339,8 @@ public class WBPLayer implements IWBPCarrier {
 			addWatch(notify, notifyResponseListener, timeout);
 		}
 		
-		public void add(WBPRequest req, IWBPResonpseListener reponseListener, int timeout) {
-			addWatch(req, reponseListener, timeout);
+		public void add(WBPRequest req, IWBPResonpseListener responseListener, int timeout) {
+			addWatch(req, responseListener, timeout);
 		}
 		
 		private void addWatch(WBP wbp, IWBPResonpseListener responseListener, int timeout) {

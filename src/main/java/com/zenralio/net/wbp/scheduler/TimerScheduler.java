@@ -45,17 +45,17 @@ public class TimerScheduler extends TimerTask {
 		// The queue is locked for the whole scan so removal through the iterator is not
 		// interleaved with other holders of this lock.
 		synchronized (currentPool) {
-			for (Iterator<TaskHolder> itor = currentPool.iterator(); itor.hasNext();) {
-				TaskHolder timer = itor.next();
+			for (Iterator<TaskHolder> it = currentPool.iterator(); it.hasNext();) {
+				TaskHolder holder = it.next();
 				// Due tasks are taken out before running, so each fires once; the rest have their
 				// count reduced.
-				if (timer.isTimeout()) {
+				if (holder.isTimeout()) {
 					// 移除超时的task
-					itor.remove();
+					it.remove();
 					// 运行超时的任务
-					executors.execute(timer.getTask());
+					executors.execute(holder.getTask());
 				} else {
-					timer.cutDown();
+					holder.cutDown();
 				}
 			}
 		}

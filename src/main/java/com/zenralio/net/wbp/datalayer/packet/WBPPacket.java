@@ -33,9 +33,9 @@ public class WBPPacket extends WBPPacket0{
 		this(header,null);		
 	}
 	
-	public static WBPPacket buildPacket(IAddress to,long sid1,int sn,int type){
+	public static WBPPacket buildPacket(IAddress to,long sid0,int sn,int type){
 		WBPHeader header = new WBPHeader();
-		header.setSid0(sid1);
+		header.setSid0(sid0);
 		header.setSn0(0);
 		header.setSn(sn);
 		header.setType((byte) type);
