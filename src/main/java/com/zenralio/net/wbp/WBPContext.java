@@ -20,14 +20,11 @@ import java.util.Properties;
 
 /**
  * wbp入口，客户端和服务器都要先实例化该类
- *
+ * Base for client and server: holds the properties, builds the layers in init() and relays
+ * events to the user listener.
  */
 public abstract class WBPContext implements IWBPProcessor, IWBPCarrier {
 	
-	/**
-	 * Base for client and server: holds the properties, builds the layers in init() and relays
-	 * events to the user listener.
-	 */
 	private Logger logger = Logger.getLogger(WBPContext.class);
 	
 	private Properties inits;

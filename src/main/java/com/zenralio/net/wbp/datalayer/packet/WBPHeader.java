@@ -44,12 +44,12 @@ public class WBPHeader {
 	private long tiemstamps = -1; // 消息发送时间戳，8个字节
 	private int sn = 0; // 包序号，流水号2，2个字节
 	private int timeout = 0; //超时时间
-	/**
-	 * contentType is neither serialized nor parsed; it survives only through the copy constructor.
-	 */
 	private short fragmentSize = -1;
 	private short fragmentNo = -1;
 	private int command = -1; // 数据类型commandType，4个字节
+	/**
+	 * contentType is neither serialized nor parsed; it survives only through the copy constructor.
+	 */
 	private int contentType = -1;
 	private int contentLength = 0; // 内容长度，4个字节
 	private int respCode = 0;
