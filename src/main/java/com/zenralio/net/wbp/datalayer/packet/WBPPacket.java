@@ -156,8 +156,6 @@ public class WBPPacket extends WBPPacket0{
 			p.setTo(to);
 			
 			return p;
-		}catch(WBPException e){
-			throw e;
 		} finally {
 			data.compact();
 		}
